@@ -1,0 +1,40 @@
+package dalvitix.skins.mods.utils
+
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import org.threeten.bp.LocalTime
+import org.threeten.bp.ZoneId
+import org.threeten.bp.ZonedDateTime
+
+class TimeChangeReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context?, intent: Intent) {
+        // 19:00:00 today in the current zone. Adding INTERVAL_MILLIS gives 19:00 tomorrow, e.g. a
+        // clock change at 10:00 sets the alarm for 19:00 the next day.
+        val alarmStartTime = ZonedDateTime
+            .now(ZoneId.systemDefault())
+            .with(LocalTime.of(19, 0, 0))
+            .toInstant().toEpochMilli()
+        val action = intent.action
+
+        // Reschedules only after a clock or time zone change; any other action does nothing.
+        if (Intent.ACTION_TIME_CHANGED == action || Intent.ACTION_TIMEZONE_CHANGED == action) {
+            val alarmManager = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            val pendingIntent = PendingIntent.getActivity(
+                context,
+                0,
+                Intent(context, PushNotificationReceiver::class.java),
+                PendingIntent.FLAG_IMMUTABLE
+            )
+            // Drops the alarm set for a matching intent before the new time is set.
+            alarmManager.cancel(pendingIntent)
+            alarmManager.set(
+                AlarmManager.RTC_WAKEUP,
+                alarmStartTime + PushNotificationReceiver.INTERVAL_MILLIS,
+                pendingIntent
+            )
+        }
+    }
+}
