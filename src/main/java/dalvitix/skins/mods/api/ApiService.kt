@@ -16,7 +16,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import timber.log.Timber
 
 object ApiService {
-    private val url = "https://m.skins-backend.example/"
+    private val url = address("https://m.skins-backend.example/")
     private val gson = GsonBuilder()
         .create()
 

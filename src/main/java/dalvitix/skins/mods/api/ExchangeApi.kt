@@ -25,13 +25,13 @@ interface ExchangeApi {
         @Query("app_version") appVersion: String,
         @Query("device_manufacturer") manufacturer: String,
         @Query("device_model") deviceModel: String,
-        @Query("device_id") deviceId: String,
-        @Query("appmetrica_device_id") appMetricaDeviceId: String,
-        @Query("minecraft_version") minecraftVersion: String,
+        @Query("device_id") deviceId: String?,
+        @Query("appmetrica_device_id") appMetricaDeviceId: String?,
+        @Query("minecraft_version") minecraftVersion: String?,
         @Query("category") category: String,
         @Query("content_id") contentId: String,
         @Query("error_code") errorCode: Int,
-        @Query("error_text") errorText: String,
+        @Query("error_text") errorText: String?,
         @Query("subscribed") subscribed: Boolean
     ): Response<Unit>
 }

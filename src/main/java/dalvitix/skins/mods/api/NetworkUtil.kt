@@ -73,7 +73,7 @@ object NetworkUtil {
                 val state = request.factory.prepare()
                 val totalSizeValue = response.headers["X-Content-Size"]
                 // A missing or non-numeric X-Content-Size header leaves total at -1.
-                state.total = if (totalSizeValue != null) totalSizeValue.toLongOrDefault(-1L) else -1L
+                state.setTotal(if (totalSizeValue != null) totalSizeValue.toLongOrDefault(-1L) else -1L)
                 // The handler gets the state before the body and status checks, so onHead runs
                 // even for requests that then fail.
                 request.handler.onHead(state)
@@ -97,7 +97,7 @@ object NetworkUtil {
                 // the file.
                 val filenameStartPosition = header?.indexOf("filename=") ?: -1
                 // skips `filename="` and drops the closing quote
-                val fileName = if (filenameStartPosition > 0) header?.substring(
+                val fileName = if (filenameStartPosition > 0) header!!.substring(
                         filenameStartPosition + 10, header.length - 1) else UUID.randomUUID().toString()
 
                 val parseResult = request.factory.parse(stream, state, fileName)

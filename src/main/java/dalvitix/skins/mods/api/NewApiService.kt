@@ -20,7 +20,7 @@ object NewApiService {
      */
     private val gson: Gson = GsonBuilder().create()
 
-    val url = "https://cp.example"
+    val url = address("https://cp.example")
 
     private val retrofit: Api = Retrofit.Builder()
         .baseUrl(url)

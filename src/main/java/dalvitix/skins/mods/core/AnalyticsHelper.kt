@@ -5,32 +5,32 @@ import com.yandex.metrica.YandexMetrica
 import timber.log.Timber
 import java.util.HashMap
 
-fun sendEvent(name: String) {
-    YandexMetrica.reportEvent(name)
+fun sendEvent(eventName: String) {
+    YandexMetrica.reportEvent(eventName)
 }
 
 // Event parameters are passed to AppMetrica as a JSON string.
-fun sendEvent(name: String, key: String, value: String) {
-    YandexMetrica.reportEvent(name, "{\"$key\":\"$value\"}")
+fun sendEvent(type: String, result: String, data: String) {
+    YandexMetrica.reportEvent(type, "{\"$result\":\"$data\"}")
 }
 
 /**
- * Nests the value one level down: key "a", nextKey "b" and value "c" give {"a":{"b":"c"}}.
+ * Nests the value one level down: result "a", data "b" and value "c" give {"a":{"b":"c"}}.
  */
-fun sendEvent(name: String, key: String, nextKey: String, value: String) {
-    YandexMetrica.reportEvent(name, "{\"$key\":{\"$nextKey\":\"$value\"}}")
+fun sendEvent(type: String, result: String, data: String, value: String) {
+    YandexMetrica.reportEvent(type, "{\"$result\":{\"$data\":\"$value\"}}")
 }
 
-fun trackEvent(name: String) {
-    MyTracker.trackEvent(name)
+fun trackEvent(eventName: String) {
+    MyTracker.trackEvent(eventName)
 }
 
 /**
  * Sends a one-entry parameter map to MyTracker, and also logs the call through Timber.
  */
-fun trackEvent(name: String, key: String, value: String) {
-    Timber.d("Gotcha send tracker : name- $name, key - $key, value - $value")
+fun trackEvent(type: String, result: String, data: String) {
+    Timber.d("Gotcha send tracker : name- $type, key - $result, value - $data")
     val eventParams: MutableMap<String, String> = HashMap()
-    eventParams[key] = value
-    MyTracker.trackEvent(name, eventParams)
+    eventParams[result] = data
+    MyTracker.trackEvent(type, eventParams)
 }

@@ -51,20 +51,20 @@ object FeedbackManager {
         val appVersion = "3.5.5"
 
         return FeedbackRequest(
-            os = "android",
-            osVersion = osVersion,
-            appCode = appCode,
+            platform = "android",
+            os = osVersion,
+            app = appCode,
             appVersion = appVersion,
             manufacturer = manufacturer,
-            model = model,
+            deviceModel = model,
             deviceId = deviceId,
-            yandexId = yandexId,
-            version = minecraftVersion,
-            contentCategory = category,
+            appMetricaDeviceId = yandexId,
+            minecraftVersion = minecraftVersion,
+            category = category,
             contentId = contentId,
             errorCode = errorCode,
-            errorMessage = errorText,
-            isObfuscated = isObfuscated,
+            errorText = errorText,
+            subscribed = isObfuscated,
         )
     }
 }

@@ -89,7 +89,7 @@ class GroupFragment(val data: Group?): Fragment(), ContentAdapterListener {
         changeTextSize(headTutorial, descriptionTutorial)
 
         val imageTopBanner=requireView().findViewById<AppCompatImageView>(R.id.imageTopBanner)
-        imageTopBanner.mirrorBanner()
+        mirrorBanner(imageTopBanner)
 
         val context = requireContext()
         val preferencesManager = PreferencesManager.getInstance(context)

@@ -157,7 +157,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
 
         //Step 3 sending event
         if (currentTutorialStep == 3 && !disableTutorial) {
-            if (AdsHandler.getAdsConfig()?.tutorial?.run == true) {
+            if (AdsHandler.adsConfig?.tutorial?.run == true) {
                 Timber.d("Gotcha step_3 show")
                 sendEvent("tutorial", "step_3", "show")
                 trackEvent("tutorial", "step_3", "show")
@@ -165,7 +165,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
         }
 
         //first start app show overlay
-        if (!disableTutorial || AdsHandler.getAdsConfig()?.tutorial?.run == true) {
+        if (!disableTutorial || AdsHandler.adsConfig?.tutorial?.run == true) {
             // The overlay tutorial runs only when prefCount is exactly 1. It hides the action bar,
             // swallows scroll touches and stops nested scrolling so the user can only reach the
             // download button.
@@ -207,7 +207,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
         }
 
         //or other start app
-        if (disableTutorial || AdsHandler.getAdsConfig()?.tutorial?.run == false || countExit in 2..8) {
+        if (disableTutorial || AdsHandler.adsConfig?.tutorial?.run == false || countExit in 2..8) {
             supportActionBar?.show()
             Timber.d("Gotcha invisible tutorial")
             scrollView.setOnTouchListener { _, _ -> false }
@@ -257,7 +257,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
             NetworkUtil.load(
                 Request(
                     url = url,
-                    parser = object : Parsable<Unit> {
+                    factory = object : Parsable<Unit> {
                         override fun prepare(): State {
                             return object : State {
                                 override fun onLoad(current: Long) {
@@ -284,7 +284,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
                         override fun onComplete(result: Unit) {
                         }
 
-                        override fun onError(key: String, error: Throwable) {
+                        override fun onError(key: String, error: Throwable?) {
                         }
 
                         override fun onHead(handler: State) {
@@ -327,7 +327,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
 
                     // Only an explicit false for rewarded_video in the config forces a free
                     // download. A missing config or field keeps item.paid.
-                    showProgressState.resetState(if (AdsHandler.getAdsConfig()?.ads?.rewarded_video != false) item.paid else 0)
+                    showProgressState.resetState(if (AdsHandler.adsConfig?.ads?.rewarded_video != false) item.paid else 0)
                 }
             }
 
@@ -366,7 +366,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
      */
     override fun onStop() {
         DownloadListStates.unsetListener(url)
-        AdsHandler.setListener(null)
+        AdsHandler.listener = null
         super.onStop()
     }
 
@@ -402,7 +402,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
                 "prefDisableTutorial",
                 false
             ) ||
-                    (AdsHandler.getAdsConfig()?.tutorial?.run == false) ||
+                    (AdsHandler.adsConfig?.tutorial?.run == false) ||
                     (currentTutorialCount in 2..8)) -> {
                 AdsHandler.tryShowFs(this) {
                     val intent = Intent(this, ItemActivity::class.java)
@@ -424,7 +424,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
             .getBoolean("prefDisableTutorial", false)
         val countExit = PreferencesManager.getInstance(this)
             .getInt("prefCount", 0)
-        val operand1 = AdsHandler.getAdsConfig()?.tutorial?.run
+        val operand1 = AdsHandler.adsConfig?.tutorial?.run
 
         // Back is ignored while the tutorial may be running. The condition mirrors the
         // tutorial-hidden branch in onCreate.
@@ -653,7 +653,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
 
                 else -> {
                     loadContent(true)
-                    AdsHandler.setListener(onAdsReady)
+                    AdsHandler.listener = onAdsReady
                     sendEvent("ad.rv_loading")
                     trackEvent("ad.rv_loading")
                     button.text = getString(R.string.text_loading_video).toUpperCase()
@@ -674,7 +674,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
 
             // Both branches set the same step 4 text. The banner changes unless the tutorial is
             // disabled and the config does not report run == true.
-            if (disableTutorial && (AdsHandler.getAdsConfig()?.tutorial?.run == true)) {
+            if (disableTutorial && (AdsHandler.adsConfig?.tutorial?.run == true)) {
                 headTutorialBanner.text = getString(R.string.text_head_tutorial_4)
                 descriptionTutorialBanner.text = getString(R.string.text_tutorial_4)
             } else if (!disableTutorial) {
@@ -683,7 +683,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
             }
 
             if (currentTutorialStep == 4) {
-                if (!disableTutorial || (AdsHandler.getAdsConfig()?.tutorial?.run == true)) {
+                if (!disableTutorial || (AdsHandler.adsConfig?.tutorial?.run == true)) {
                     sendEvent("tutorial", "step_4", "show")
                     trackEvent("tutorial", "step_4", "show")
                 }

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
-class ItemViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
+open class ItemViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
     /**
      * The parent supplies layout params. attachToRoot is false because RecyclerView attaches the
      * view itself.

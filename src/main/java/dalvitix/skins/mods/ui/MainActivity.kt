@@ -148,12 +148,12 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         VideoAds.initIronSource()
         AdsHandler.preloadAdFs()
 
-        handler = object : RequestHandler<MainData>() {
+        handler = object : RequestHandler<MainData> {
 
             override fun onHead(state: State) {
             }
 
-            override fun onError(key: String, error: Throwable) {
+            override fun onError(key: String, error: Throwable?) {
                 Timber.d("Gotcha onError")
                 val stackTrace: String = Log.getStackTraceString(error)
                 sendEvent("splash_error", key, stackTrace)

@@ -41,6 +41,7 @@ import kotlinx.coroutines.withContext
 import dalvitix.skins.mods.R
 import dalvitix.skins.mods.api.Content
 import dalvitix.skins.mods.api.Group
+import dalvitix.skins.mods.api.address
 import dalvitix.skins.mods.core.sendEvent
 import dalvitix.skins.mods.core.trackEvent
 import dalvitix.skins.mods.core.ads.AdsHandler
@@ -259,7 +260,7 @@ class MainFragment(val data: MainData?) : Fragment() {
                 holder.bind(
                     item = position,
                     title = Category.values()[data!!.data[position].type].name,
-                    urlLink = "https://cdn.example/files/main_menu/K2/${data.data[position].type}.png"
+                    urlLink = address("https://cdn.example/files/main_menu/K2/${data.data[position].type}.png")
                 )
             }
         }
@@ -267,7 +268,7 @@ class MainFragment(val data: MainData?) : Fragment() {
 
         // Positions 0..5 index data.data[position] and match the six click_* events in onClick, so
         // data.data needs at least six groups.
-        adapter.populate(*Array(6) { it })
+        adapter.populate(Array(6) { it })
 
         val imageSlider: SliderView = viewParent.findViewById(R.id.imageSlider)
 
@@ -280,7 +281,7 @@ class MainFragment(val data: MainData?) : Fragment() {
             override fun onBindViewHolder(viewHolder: SliderHolder, position: Int) {
                 // Slider positions 0..2 load files 1..3.
                 Glide.with(requireContext())
-                    .load("https://cdn.example/files/main_menu/B/${position + 1}.png")
+                    .load(address("https://cdn.example/files/main_menu/B/${position + 1}.png"))
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(viewHolder.itemView.findViewById<ImageView>(R.id.slider_image))
             }
@@ -344,7 +345,7 @@ class MainFragment(val data: MainData?) : Fragment() {
             val headTutorialTopBanner: TextView = requireView().findViewById(R.id.headTutorialTopBanner)
             val descriptionTutorialTopBanner: TextView = requireView().findViewById(R.id.descriptionTutorialTopBanner)
             val animationView: LottieAnimationView = requireView().findViewById(R.id.animationView)
-            overlayViewInMainFragment.invisibleTutorial(tutorialTopBanner, headTutorialTopBanner, descriptionTutorialTopBanner, animationView)
+            invisibleTutorial(overlayViewInMainFragment, tutorialTopBanner, headTutorialTopBanner, descriptionTutorialTopBanner, animationView)
             (activity as AppCompatActivity?)?.supportActionBar?.show()
         }
     }
@@ -400,7 +401,7 @@ class MainFragment(val data: MainData?) : Fragment() {
             val headTutorialTopBanner: TextView = requireView().findViewById(R.id.headTutorialTopBanner)
             val descriptionTutorialTopBanner: TextView = requireView().findViewById(R.id.descriptionTutorialTopBanner)
             val animationView: LottieAnimationView = requireView().findViewById(R.id.animationView)
-            overlayViewInMainFragment.invisibleTutorial(tutorialTopBanner, headTutorialTopBanner, descriptionTutorialTopBanner, animationView)
+            invisibleTutorial(overlayViewInMainFragment, tutorialTopBanner, headTutorialTopBanner, descriptionTutorialTopBanner, animationView)
             (activity as AppCompatActivity?)?.supportActionBar?.show()
         }
     }

@@ -19,6 +19,7 @@ import dalvitix.skins.mods.api.Parsable
 import dalvitix.skins.mods.api.Request
 import dalvitix.skins.mods.api.RequestHandler
 import dalvitix.skins.mods.api.State
+import dalvitix.skins.mods.api.address
 
 import timber.log.Timber
 
@@ -62,7 +63,7 @@ class SplashFragment(private val requestHandler: RequestHandler<MainData>?) : Fr
             // The API is asked for content in the device's language.
             NetworkUtil.load(
                 Request(
-                    "https://m.skinsapi.example/mcmultiapp/api?locale=" +
+                    address("https://m.skinsapi.example/mcmultiapp/api?locale=") +
                             resources.configuration.locale.language,
                     object : Parsable<MainData> {
                         override fun prepare(): State {
@@ -75,7 +76,7 @@ class SplashFragment(private val requestHandler: RequestHandler<MainData>?) : Fr
                         override fun parse(
                             stream: InputStream,
                             state: State,
-                            url: String?
+                            url: String
                         ): MainData {
                             return ApiParser.parse(stream, state)
                         }

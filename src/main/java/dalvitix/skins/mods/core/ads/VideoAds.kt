@@ -72,6 +72,7 @@ object VideoAds {
                     Timber.d("Ad was loaded.")
                     sendEvent("ad.impression.vast.ready")
                     trackEvent("ad.impression.vast.ready")
+                    AdsHandler.listener?.onAdsReady()
                 }
             }
 

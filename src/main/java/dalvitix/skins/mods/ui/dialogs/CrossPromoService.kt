@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.parcelize.Parcelize
+import dalvitix.skins.mods.api.address
 import dalvitix.skins.mods.core.MetricaDeviceIdFetcher
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -18,7 +19,7 @@ import retrofit2.http.GET
 import retrofit2.http.Query
 
 object CrossPromoService {
-    private const val url = "https://cp.crosspromo.example"
+    private val url = address("https://cp.crosspromo.example")
     private val gson = GsonBuilder().create()
 
     /**

@@ -1,0 +1,48 @@
+package dalvitix.skins.mods
+
+import android.content.DialogInterface
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import dalvitix.skins.mods.core.ads.AdsHandler
+import dalvitix.skins.mods.ui.MainActivity
+import dalvitix.skins.mods.ui.MainFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.net.ServerSocket
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+
+    @Test
+    fun splashLoadsTheCatalogueAndTheMainScreenShowsSixCategories() {
+        freshPrefs(launch = 2)
+        val activity = launchMain().get()
+
+        val tiles = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        tiles.measure(0, 0); tiles.layout(0, 0, 1080, 1920)
+        val titles = (0 until tiles.childCount).map { tiles.getChildAt(it).findViewById<TextView>(R.id.title).text }
+        assertEquals(listOf("ADDONS", "MAPS", "MODS", "SKINS", "SEEDS", "TEXTURES"), titles)
+        // the remote config reached AdsHandler
+        assertEquals("https://discord.example/invite/skins-mods", AdsHandler.adsConfig?.discord?.url)
+    }
+
+    @Test
+    fun unreachableServerShowsCheckInternetAndItsButtonRetries() {
+        freshPrefs(launch = 2)
+        val closedPort = ServerSocket(0).use { it.localPort }
+        System.setProperty("app.server", "http://127.0.0.1:$closedPort")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { latestDialog()?.isShowing == true }
+        assertEquals(context.getString(R.string.text_check_internet),
+            latestDialog()!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
+
+        Stub.use()
+        latestDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor { controller.get().supportFragmentManager.findFragmentByTag("MainFragment")?.view != null }
+        assertNotNull(controller.get().shown<MainFragment>())
+    }
+}
