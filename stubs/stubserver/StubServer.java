@@ -136,7 +136,7 @@ public final class StubServer {
     private static void send(HttpExchange exchange, int status, String type, byte[] body, String fileName)
             throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.getResponseHeaders().set("X-Content-Size", String.valueOf(body.length));
+        if (status == 200) exchange.getResponseHeaders().set("X-Content-Size", String.valueOf(body.length));
         if (fileName != null) {
             exchange.getResponseHeaders().set("Content-disposition", "attachment; filename=\"" + fileName + "\"");
         }

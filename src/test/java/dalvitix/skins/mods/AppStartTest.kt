@@ -1,11 +1,13 @@
 package dalvitix.skins.mods
 
 import android.content.DialogInterface
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dalvitix.skins.mods.core.ads.AdsHandler
 import dalvitix.skins.mods.ui.MainActivity
 import dalvitix.skins.mods.ui.MainFragment
+import dalvitix.skins.mods.ui.MyProgressBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -19,20 +21,18 @@ class AppStartTest {
 
     @Test
     fun splashLoadsTheCatalogueAndTheMainScreenShowsSixCategories() {
-        freshPrefs(launch = 2)
+        newStart(prefCount = 1)
         val activity = launchMain().get()
 
-        val tiles = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        tiles.measure(0, 0); tiles.layout(0, 0, 1080, 1920)
-        val titles = (0 until tiles.childCount).map { tiles.getChildAt(it).findViewById<TextView>(R.id.title).text }
-        assertEquals(listOf("ADDONS", "MAPS", "MODS", "SKINS", "SEEDS", "TEXTURES"), titles)
+        assertEquals(listOf("ADDONS", "MAPS", "MODS", "SKINS", "SEEDS", "TEXTURES"),
+            activity.findViewById<RecyclerView>(R.id.recycler_view).titles())
         // the remote config reached AdsHandler
         assertEquals("https://discord.example/invite/skins-mods", AdsHandler.adsConfig?.discord?.url)
     }
 
     @Test
     fun unreachableServerShowsCheckInternetAndItsButtonRetries() {
-        freshPrefs(launch = 2)
+        newStart(prefCount = 1)
         val closedPort = ServerSocket(0).use { it.localPort }
         System.setProperty("app.server", "http://127.0.0.1:$closedPort")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -44,5 +44,17 @@ class AppStartTest {
         latestDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         waitFor { controller.get().supportFragmentManager.findFragmentByTag("MainFragment")?.view != null }
         assertNotNull(controller.get().shown<MainFragment>())
+    }
+
+    @Test
+    fun progressBarShowsOneSegmentForEachFullTenPercentAndNeverHidesOne() {
+        val bar = MyProgressBar(context)
+        fun shown() = bar.imageView.count { it.visibility == View.VISIBLE }
+        bar.setPercent(57)
+        assertEquals(5, shown())
+        bar.setPercent(30)
+        assertEquals(5, shown())
+        bar.setPercent(250)
+        assertEquals(10, shown())
     }
 }

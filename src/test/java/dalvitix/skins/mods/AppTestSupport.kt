@@ -2,6 +2,10 @@ package dalvitix.skins.mods
 
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import dalvitix.skins.mods.api.Content
+import dalvitix.skins.mods.api.Group
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -9,9 +13,12 @@ import dalvitix.skins.mods.api.ApiParser
 import dalvitix.skins.mods.api.ApiService
 import dalvitix.skins.mods.api.NewApiService
 import dalvitix.skins.mods.api.State
+import dalvitix.skins.mods.ui.ItemActivity
 import dalvitix.skins.mods.ui.MainActivity
 import dalvitix.skins.mods.ui.MainData
+import dalvitix.skins.mods.ui.dialogs.CrossPromoService
 import dalvitix.skins.mods.utils.PreferencesManager
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,8 +39,9 @@ object Stub {
     /** Points the app at the stub; the services that fix their address when first used get it now. */
     fun use() {
         System.setProperty("app.server", address)
-        NewApiService.url
-        ApiService.retrofit
+        NewApiService.hashCode()
+        ApiService.hashCode()
+        CrossPromoService.hashCode()
     }
 
     /** The stub's catalogue, read by the app's own parser. */
@@ -48,17 +56,22 @@ object Stub {
 val context get() = RuntimeEnvironment.getApplication() as MyApp
 
 /**
- * A new launch: the preferences singleton is dropped with the last test's values, the launch counter
- * is set so this launch is number [launch], and the tutorial is done unless [tutorial].
+ * A new start of the app on the stub: Picasso's provider installed, as the system does for the
+ * manifest's providers; the preferences singleton dropped with the last test's values, the stored
+ * launch counter set to [prefCount] (a main screen that opens counts one more) and the tutorial done
+ * unless [tutorial].
  */
-fun freshPrefs(launch: Int, tutorial: Boolean = false): PreferencesManager {
+fun newStart(prefCount: Int, tutorial: Boolean = false): PreferencesManager {
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "dalvitix.skins.mods.com.squareup.picasso")
     PreferencesManager::class.java.getDeclaredField("ourInstance").apply { isAccessible = true }.set(null, null)
     Stub.use()
     return PreferencesManager.getInstance(context).apply {
-        putInt("prefCount", launch - 1)
+        putInt("prefCount", prefCount)
         putBoolean("prefDisableTutorial", !tutorial)
     }
 }
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Runs the main looper, as time passes, until [done] holds. */
 fun waitFor(seconds: Long = 20, done: () -> Boolean) {
@@ -81,3 +94,17 @@ fun launchMain(intent: Intent? = null): ActivityController<MainActivity> {
     waitFor { controller.get().supportFragmentManager.findFragmentByTag("MainFragment")?.view != null }
     return controller
 }
+
+/** The item screen as a group screen starts it. */
+fun itemIntent(group: Group, item: Content): Intent = Intent(context, ItemActivity::class.java)
+    .putExtra("item", item).putExtra("group", group).putExtra("pattern", group.prev_url)
+    .putExtra("link", group.url).putExtra("category", group.type)
+
+/** The titles a list shows, after a layout pass. */
+fun RecyclerView.titles(): List<String> {
+    measure(0, 0)
+    layout(0, 0, 1080, 1920)
+    return (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
+}
+
+fun startedActivity(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
