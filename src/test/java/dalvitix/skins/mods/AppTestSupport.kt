@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import dalvitix.skins.mods.api.Content
 import dalvitix.skins.mods.api.Group
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import dalvitix.skins.mods.api.ApiParser
@@ -31,9 +32,17 @@ import java.time.Duration
 
 /** The stub server, started once, and the app pointed at it through the app.server setting. */
 object Stub {
-    val address: String by lazy {
-        val server = StubServer.start(0, Paths.get("stubs/data"))
-        "http://127.0.0.1:${server.address.port}"
+    private var server = StubServer.start(0, Paths.get("stubs/data"))
+    val address = "http://127.0.0.1:${server.address.port}"
+
+    /** Runs [block] while the stub is down, then starts it again at the same address. */
+    fun stopped(block: () -> Unit) {
+        server.stop(0)
+        try {
+            block()
+        } finally {
+            server = StubServer.start(server.address.port, Paths.get("stubs/data"))
+        }
     }
 
     /** Points the app at the stub; the services that fix their address when first used get it now. */
@@ -57,12 +66,13 @@ val context get() = RuntimeEnvironment.getApplication() as MyApp
 
 /**
  * A new start of the app on the stub: Picasso's provider installed, as the system does for the
- * manifest's providers; the preferences singleton dropped with the last test's values, the stored
+ * manifest's providers; FileProvider's roots and the preferences singleton dropped with the last test's values, the stored
  * launch counter set to [prefCount] (a main screen that opens counts one more) and the tutorial done
  * unless [tutorial].
  */
 fun newStart(prefCount: Int, tutorial: Boolean = false): PreferencesManager {
     Robolectric.setupContentProvider(PicassoProvider::class.java, "dalvitix.skins.mods.com.squareup.picasso")
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     PreferencesManager::class.java.getDeclaredField("ourInstance").apply { isAccessible = true }.set(null, null)
     Stub.use()
     return PreferencesManager.getInstance(context).apply {
