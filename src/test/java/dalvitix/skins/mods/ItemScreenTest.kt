@@ -124,11 +124,15 @@ class ItemScreenTest {
         assertEquals("-555017391", clipboard.primaryClip!!.getItemAt(0).text)
     }
 
+    /** Downloads item [id], then taps Open. */
+    private fun openFileOf(id: Int) = open(id).apply {
+        downloadAndWaitForOpen()
+        button.performClick()
+    }
+
     @Test
     fun openingAPngOpensTheImagePicker() {
-        val activity = open(31)
-        activity.downloadAndWaitForOpen()
-        activity.button.performClick()
+        openFileOf(31)
         val picker = startedActivity()!!
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
         assertEquals("image/*", picker.type)
@@ -136,9 +140,7 @@ class ItemScreenTest {
 
     @Test
     fun openingAFileWithNoGameOffersItsStorePageOrSharing() {
-        val activity = open(21)
-        activity.downloadAndWaitForOpen()
-        activity.button.performClick()
+        val activity = openFileOf(21)
         val dialog = latestDialog()!!
         assertEquals(context.getString(R.string.dialog_no_minecraft_description),
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
