@@ -66,9 +66,9 @@ val context get() = RuntimeEnvironment.getApplication() as MyApp
 
 /**
  * A new start of the app on the stub: Picasso's provider installed, as the system does for the
- * manifest's providers; FileProvider's roots and the preferences singleton dropped with the last test's values, the stored
- * launch counter set to [prefCount] (a main screen that opens counts one more) and the tutorial done
- * unless [tutorial].
+ * manifest's providers; FileProvider's roots and the preferences singleton dropped with the last
+ * test's values; the stored launch counter set to [prefCount] (a main screen that opens counts one
+ * more) and the tutorial done unless [tutorial].
  */
 fun newStart(prefCount: Int, tutorial: Boolean = false): PreferencesManager {
     Robolectric.setupContentProvider(PicassoProvider::class.java, "dalvitix.skins.mods.com.squareup.picasso")

@@ -45,8 +45,7 @@ class MainScreenTest {
         items.getChildAt(0).performClick()
         val started = startedActivity()!!
         assertEquals(ItemActivity::class.java.name, started.component!!.className)
-        assertEquals("https://m.skinsapi.example/files/addons/%d".replace("https://m.skinsapi.example", Stub.address),
-            started.getStringExtra("link"))
+        assertEquals("${Stub.address}/files/addons/%d", started.getStringExtra("link"))
     }
 
     @Test
