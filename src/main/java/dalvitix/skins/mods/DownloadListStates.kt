@@ -1,7 +1,6 @@
 package dalvitix.skins.mods
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -36,12 +35,6 @@ object DownloadListStates {
     fun init(context: Context) {
         this.context = context.applicationContext
     }
-
-    /**
-     * The same "Downloads IDS" file that FileManager reads: url to saved file name.
-     */
-    private fun downloads(): SharedPreferences =
-        context.getSharedPreferences("Downloads IDS", Context.MODE_PRIVATE)
 
     fun getState(url: String): DownloadState? = states[url]
 
@@ -80,8 +73,10 @@ object DownloadListStates {
             }
 
             override fun onComplete(result: String) {
-                // Recorded before the state goes, so a listener restored in between finds the file.
-                downloads().edit().putString(url, result).commit()
+                // Recorded in the "Downloads IDS" file that FileManager reads, before the state goes,
+                // so a listener restored in between finds the file.
+                context.getSharedPreferences("Downloads IDS", Context.MODE_PRIVATE).edit()
+                    .putString(url, result).commit()
                 states.remove(url)
                 download.listener?.onComplete(result)
             }
@@ -105,7 +100,7 @@ object DownloadListStates {
         val state = states[url]
         state?.listener = listener
         if (!restoreListener) return
-        val fileName = downloads().getString(url, null)
+        val fileName = FileManager.getFileName(url)
         when {
             state != null -> listener.onProgress(state.current)
             fileName != null -> listener.onComplete(fileName)
