@@ -78,6 +78,24 @@ class ItemScreenTest {
     }
 
     @Test
+    fun firstLaunchMoreListShowsTheTutorialItemAndDrawsNoHole() {
+        newStart(prefCount = 1, tutorial = true)
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        var crash: Throwable? = null
+        thread.setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            val activity = open(2)
+            assertEquals(listOf("Starter Pack"), activity.findViewById<RecyclerView>(R.id.recycler_view).titles())
+            val end = System.currentTimeMillis() + 2500
+            waitFor { System.currentTimeMillis() > end }
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(null, crash)
+    }
+
+    @Test
     fun downloadSavesTheFileAndTurnsToOpenWhichAReopenedScreenShowsAtOnce() {
         val activity = open(13)
         assertEquals("DOWNLOAD", activity.button.text)

@@ -38,6 +38,7 @@ class TutorialTest {
         assertEquals(2, prefs.getInt("prefTutorialStep", 1))
         val items = activity.shown<GroupFragment>()!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(listOf("Starter Pack", "Dragon Mounts"), items.titles())
+        waitFor { activity.findViewById<View>(R.id.tutorialAnimationView).visibility == View.VISIBLE }
         items.getChildAt(1).performClick()
         assertNull(startedActivity())
         items.getChildAt(0).performClick()

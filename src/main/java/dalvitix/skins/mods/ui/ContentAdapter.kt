@@ -41,13 +41,13 @@ class ContentAdapter(val context: Context,
             }
 
             override fun onFirstItemInited(mainItemOffsetX: Float, mainItemOffsetY: Float, width: Int, height: Int) {
-                // Shown only when the tutorial is not disabled and the stored count is exactly 1.
-                if (!isOverlayInited &&
+                // Shown only when the tutorial is not disabled and the stored count is exactly 1,
+                // and only where the listener gives a view (the item screen's "more" list has none).
+                if (!isOverlayInited && listener.getView() != null &&
                         !PreferencesManager.getInstance(context).getBoolean("prefDisableTutorial", false) &&
                         PreferencesManager.getInstance(context).getInt("prefCount", 0) == 1) {
                     val location = IntArray(2)
-                    // getView() must return a non-null view holding rootLay, overlay and
-                    // tutorialAnimationView, or these lines throw.
+                    // The group screen's view holds rootLay, overlay and tutorialAnimationView.
                     listener.getView()!!.findViewById<ConstraintLayout>(R.id.rootLay).getLocationInWindow(location)
                     val overlay = listener.getView()!!.findViewById<OverlayView>(R.id.overlay)
                     val tutorialAnimationView = listener.getView()!!.findViewById<LottieAnimationView>(R.id.tutorialAnimationView)
