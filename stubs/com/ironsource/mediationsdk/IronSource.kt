@@ -50,4 +50,8 @@ object IronSource {
     fun loadBanner(banner: IronSourceBannerLayout) {
         banner.bannerListener?.onBannerAdLoadFailed(noFill)
     }
+
+    fun destroyBanner(banner: IronSourceBannerLayout) {
+        banner.bannerListener = null
+    }
 }

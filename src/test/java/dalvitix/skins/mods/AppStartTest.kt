@@ -2,14 +2,17 @@ package dalvitix.skins.mods
 
 import android.content.DialogInterface
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dalvitix.skins.mods.core.ads.AdsHandler
 import dalvitix.skins.mods.ui.MainActivity
 import dalvitix.skins.mods.ui.MainFragment
 import dalvitix.skins.mods.ui.MyProgressBar
+import dalvitix.skins.mods.ui.SplashFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,12 +25,23 @@ class AppStartTest {
     @Test
     fun splashLoadsTheCatalogueAndTheMainScreenShowsSixCategories() {
         newStart(prefCount = 1)
-        val activity = launchMain().get()
+        val controller = launchMain()
+        val activity = controller.get()
 
         assertEquals(listOf("ADDONS", "MAPS", "MODS", "SKINS", "SEEDS", "TEXTURES"),
             activity.findViewById<RecyclerView>(R.id.recycler_view).titles())
         // the remote config reached AdsHandler
         assertEquals("https://discord.example/invite/skins-mods", AdsHandler.adsConfig?.discord?.url)
+
+        // the config's banner is loaded on resume, each resume replacing the last
+        val banners = activity.findViewById<FrameLayout>(R.id.bannerContainer)
+        waitFor { banners.childCount == 1 }
+        controller.pause().resume()
+        pass(1000)
+        assertEquals(1, banners.childCount)
+
+        // a recreated screen adds no new splash over the fragments it restores
+        assertTrue(controller.recreate().get().supportFragmentManager.fragments.none { it is SplashFragment })
     }
 
     @Test

@@ -93,6 +93,26 @@ fun waitFor(seconds: Long = 20, done: () -> Boolean) {
     }
 }
 
+/** Runs the main looper while [millis] ms pass. */
+fun pass(millis: Long) {
+    val end = System.currentTimeMillis() + millis
+    waitFor { System.currentTimeMillis() > end }
+}
+
+/** What reached the main thread's uncaught-exception handler, where a device crashes, while [block] ran. */
+fun crashIn(block: () -> Unit): Throwable? {
+    val thread = Thread.currentThread()
+    val handler = thread.uncaughtExceptionHandler
+    var crash: Throwable? = null
+    thread.setUncaughtExceptionHandler { _, e -> crash = e }
+    try {
+        block()
+    } finally {
+        thread.uncaughtExceptionHandler = handler
+    }
+    return crash
+}
+
 inline fun <reified T : Fragment> FragmentActivity.shown(): T? =
     supportFragmentManager.findFragmentById(R.id.fragment) as? T
 

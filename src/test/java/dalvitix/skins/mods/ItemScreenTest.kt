@@ -8,15 +8,20 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
+import com.ironsource.mediationsdk.IronSource
+import com.ironsource.mediationsdk.sdk.RewardedVideoListener
 import dalvitix.skins.mods.api.Content
 import dalvitix.skins.mods.api.Group
 import dalvitix.skins.mods.core.FileManager
 import dalvitix.skins.mods.core.UiUtils
+import dalvitix.skins.mods.core.ads.VideoAds
 import dalvitix.skins.mods.ui.FeedbackActivity
 import dalvitix.skins.mods.ui.ItemActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import java.net.ServerSocket
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,19 +86,10 @@ class ItemScreenTest {
     @Test
     fun firstLaunchMoreListShowsTheTutorialItemAndDrawsNoHole() {
         newStart(prefCount = 1, tutorial = true)
-        val thread = Thread.currentThread()
-        val handler = thread.uncaughtExceptionHandler
-        var crash: Throwable? = null
-        thread.setUncaughtExceptionHandler { _, e -> crash = e }
-        try {
-            val activity = open(2)
-            assertEquals(listOf("Starter Pack"), activity.findViewById<RecyclerView>(R.id.recycler_view).titles())
-            val end = System.currentTimeMillis() + 2500
-            waitFor { System.currentTimeMillis() > end }
-        } finally {
-            thread.uncaughtExceptionHandler = handler
-        }
-        assertEquals(null, crash)
+        assertNull(crashIn {
+            assertEquals(listOf("Starter Pack"), open(2).findViewById<RecyclerView>(R.id.recycler_view).titles())
+            pass(2500)
+        })
     }
 
     @Test
@@ -130,6 +127,20 @@ class ItemScreenTest {
         assertEquals("DOWNLOAD FOR VIDEO", activity.button.text)
         assertNotNull(activity.button.icon)
         activity.downloadAndWaitForOpen()
+
+        // a video that loads and is watched while the download still runs starts no second one
+        ServerSocket(0).use { silent ->
+            val (group, known) = item(4)
+            val files = "http://127.0.0.1:${silent.localPort}/files/"
+            open(group.copy(url = "$files%d"), known).button.performClick()
+            val running = DownloadListStates.getState("${files}4")
+            VideoAds.initIronSource()
+            val video = IronSource::class.java.getDeclaredField("rewardedVideoListener")
+                .apply { isAccessible = true }.get(IronSource) as RewardedVideoListener
+            video.onRewardedVideoAvailabilityChanged(true)
+            video.onRewardedVideoAdRewarded(null)
+            assertSame(running, DownloadListStates.getState("${files}4"))
+        }
     }
 
     @Test

@@ -13,8 +13,10 @@ import dalvitix.skins.mods.ui.GroupFragment
 import dalvitix.skins.mods.ui.ItemActivity
 import dalvitix.skins.mods.ui.MainActivity
 import dalvitix.skins.mods.ui.MainFragment
+import dalvitix.skins.mods.ui.dialogs.CrossPromoDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,7 +81,8 @@ class MainScreenTest {
     @Test
     fun crossPromoOnTheFourthLaunchShowsTheFirstOfferAndDownloadOpensIt() {
         val prefs = newStart(prefCount = 3)
-        val activity = launchMain().get()
+        val controller = launchMain()
+        val activity = controller.get()
         waitFor { activity.supportFragmentManager.findFragmentByTag("CrossPromoDialogFragment")?.view != null }
         val promo = activity.supportFragmentManager.findFragmentByTag("CrossPromoDialogFragment") as DialogFragment
         val view = promo.requireView()
@@ -89,6 +92,13 @@ class MainScreenTest {
         view.findViewById<Button>(R.id.buttonDownload).performClick()
         assertTrue(prefs.getBoolean("prefCrossPromoClicked", false))
         assertEquals(Uri.parse("https://store.example/apps/furniture-mods"), startedActivity()!!.data)
+
+        // offers that arrive after the screen has stopped show no dialog
+        assertNull(crashIn {
+            CrossPromoDialogFragment.showDialog(activity, activity.supportFragmentManager)
+            controller.pause().stop()
+            pass(1500)
+        })
     }
 
     @Test
@@ -112,6 +122,9 @@ class MainScreenTest {
     @Test
     fun deepLinkOpensTheItemWhoseIdEndsTheUri() {
         newStart(prefCount = 1)
+        // a last segment that is no number matches no item, and the main screen stays
+        launchMain(Intent(context, MainActivity::class.java).setData(Uri.parse("https://skins.example/content/new")))
+        assertNull(startedActivity())
         launchMain(Intent(context, MainActivity::class.java).setData(Uri.parse("https://skins.example/content/23")))
         val started = startedActivity()!!
         assertEquals(MainFragment.DEEP_LINK_ACTION, started.action)

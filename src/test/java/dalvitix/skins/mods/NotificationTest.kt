@@ -51,6 +51,11 @@ class NotificationTest {
         prefs.putLong(PreferencesManager.PREF_APPLICATION_START, today(LocalTime.of(12, 32)))
         PushNotificationReceiver().onReceive(context, Intent())
         assertEquals(1, notifications.allNotifications.size)
+
+        // a later notification carries the flag stored by then
+        prefs.putBoolean(PreferencesManager.PREF_PUSH_ON_CLICK_START_APP, true)
+        PushNotificationReceiver().onReceive(context, Intent())
+        assertTrue(shadowOf(notifications.allNotifications.last().contentIntent).savedIntent.getBooleanExtra("startIntentWithPush", false))
     }
 
     @Test

@@ -47,6 +47,17 @@ class TutorialTest {
     }
 
     @Test
+    fun mainScreenLeftBeforeTheFirstTilesHoleIsDrawnDoesNotCrash() {
+        newStart(prefCount = 0, tutorial = true)
+        assertNull(crashIn {
+            val controller = launchMain()
+            pass(300)
+            controller.pause().stop().destroy()
+            pass(2000)
+        })
+    }
+
+    @Test
     fun tutorialItemDownloadsThroughTheVideoButtonAndOpeningItEndsTheTutorial() {
         val prefs = newStart(prefCount = 1, tutorial = true)
         prefs.putInt("prefTutorialStep", 3)

@@ -96,9 +96,9 @@ object NetworkUtil {
                 // Example: attachment; filename="a.png" gives a.png; otherwise a random UUID names
                 // the file.
                 val filenameStartPosition = header?.indexOf("filename=") ?: -1
-                // skips `filename="` and drops the closing quote
+                // skips `filename=`, stops at a following parameter and drops the quotes
                 val fileName = if (filenameStartPosition > 0) header!!.substring(
-                        filenameStartPosition + 10, header.length - 1) else UUID.randomUUID().toString()
+                        filenameStartPosition + 9).substringBefore(';').trim().trim('"') else UUID.randomUUID().toString()
 
                 val parseResult = request.factory.parse(stream, state, fileName)
                 request.handler.onComplete(parseResult)

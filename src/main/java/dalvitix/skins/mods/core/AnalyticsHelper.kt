@@ -2,6 +2,7 @@ package dalvitix.skins.mods.core
 
 import com.my.tracker.MyTracker
 import com.yandex.metrica.YandexMetrica
+import org.json.JSONObject
 import timber.log.Timber
 import java.util.HashMap
 
@@ -11,14 +12,14 @@ fun sendEvent(eventName: String) {
 
 // Event parameters are passed to AppMetrica as a JSON string.
 fun sendEvent(type: String, result: String, data: String) {
-    YandexMetrica.reportEvent(type, "{\"$result\":\"$data\"}")
+    YandexMetrica.reportEvent(type, JSONObject(mapOf(result to data)).toString())
 }
 
 /**
  * Nests the value one level down: result "a", data "b" and value "c" give {"a":{"b":"c"}}.
  */
 fun sendEvent(type: String, result: String, data: String, value: String) {
-    YandexMetrica.reportEvent(type, "{\"$result\":{\"$data\":\"$value\"}}")
+    YandexMetrica.reportEvent(type, JSONObject(mapOf(result to mapOf(data to value))).toString())
 }
 
 fun trackEvent(eventName: String) {

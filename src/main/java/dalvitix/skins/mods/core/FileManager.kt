@@ -55,10 +55,10 @@ object FileManager {
 
     fun getFileInDownloads(fileName: String): Uri {
         val file = createFile(fileName)
-        // Before Q this returns a plain path URI. From Q on it returns a FileProvider URI with the
+        // Before Q this returns a file URI. From Q on it returns a FileProvider URI with the
         // authority packageName + ".provider".
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            return Uri.parse(file.absolutePath)
+            return Uri.fromFile(file)
         }
         return FileProvider.getUriForFile(context, context.packageName + ".provider", file)
     }

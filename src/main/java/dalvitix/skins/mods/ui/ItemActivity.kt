@@ -467,8 +467,10 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
                             return
                         }
                     }
-                    // The click listener is cleared so taps while preparing cannot start a second
-                    // download of the same url.
+                    // A download of this url that still runs is not started again, e.g. by a
+                    // video watched meanwhile. The click listener is cleared so taps while
+                    // preparing cannot start a second download of the same url.
+                    if (DownloadListStates.getState(url) != null) return
                     button.setOnClickListener(null)
                     DownloadListStates.startDownload(
                         url,
@@ -797,7 +799,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 return Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("minecraft://?import=$uri")
+                    Uri.parse("minecraft://?import=${uri.path}")
                 )
             }
 

@@ -241,8 +241,8 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         sendEvent("splash", "action", "start")
         trackEvent("splash", "action", "start")
         val fragmentManager: FragmentManager = supportFragmentManager
-        //add splash
-        fragmentManager.beginTransaction()
+        //add splash, unless the fragments were restored
+        if (savedInstanceState == null) fragmentManager.beginTransaction()
             .add(R.id.fragment, SplashFragment(handler))
             .commit()
     }
@@ -319,7 +319,9 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
                     // Add the banner to your container
                     val container: FrameLayout = findViewById(R.id.bannerContainer)
-                    // Index 0 puts the banner beneath any children the container already has.
+                    // The banner of an earlier call is destroyed and removed, so one stays.
+                    (container.getChildAt(0) as? IronSourceBannerLayout)?.let { IronSource.destroyBanner(it) }
+                    container.removeAllViews()
                     container.addView(banner, 0, layoutParams)
                     IronSource.loadBanner(banner)
                 }

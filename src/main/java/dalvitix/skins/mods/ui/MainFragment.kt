@@ -108,7 +108,7 @@ class MainFragment(val data: MainData?) : Fragment() {
     private fun returnContent(): Content? {
         data?.data?.forEach{ group ->
             group.content.forEach { content ->
-                if (content.id == Integer.parseInt(activity?.intent?.data?.let { getTargetId(it) })) {
+                if (content.id == activity?.intent?.data?.let { getTargetId(it) }?.toIntOrNull()) {
                     dataDeepLink = ContentFromDeepLink(content, group)
                     return content
                 }
@@ -136,7 +136,7 @@ class MainFragment(val data: MainData?) : Fragment() {
         activity?.invalidateOptionsMenu()
         sendEvent(type = "screen", result = "main", data = "show")
         trackEvent(type = "screen", result = "main", data = "show")
-        Timber.d("Gotcha track:  ${trackEvent(type = "screen", result = "main", data = "show")}")
+        Timber.d("Gotcha track:  screen main show")
         val targetId = activity?.intent?.data?.let { getTargetId(it) }
         val headTutorialTopBanner: TextView = requireView().findViewById(R.id.headTutorialTopBanner)
         val descriptionTutorialTopBanner: TextView = requireView().findViewById(R.id.descriptionTutorialTopBanner)
@@ -230,9 +230,9 @@ class MainFragment(val data: MainData?) : Fragment() {
 
                         override fun onFirstItemInited(x: Float, y: Float, width: Int, height: Int) {
                             // The hole is drawn once per fragment instance, and only on the first
-                            // launch (currentCount 1). The holder reports again whenever item 0 is
-                            // rebound.
-                            if (isOverlayInited) return
+                            // launch (currentCount 1) while the view is still there. The holder
+                            // reports again whenever item 0 is rebound.
+                            if (isOverlayInited || getView() == null) return
                             if (!disableTutorial || AdsHandler.adsConfig?.tutorial?.run == true) {
                                 if (currentCount == 1) {
                                     val location = IntArray(2)

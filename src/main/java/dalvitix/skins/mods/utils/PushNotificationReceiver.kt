@@ -91,7 +91,8 @@ fun createNotification(context: Context) {
             .getInstance(context)
             .getBoolean(PreferencesManager.PREF_PUSH_ON_CLICK_START_APP, false))
     }
-    val pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0)
+    val pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent,
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
     // All three use NOTIFY_ID, so each notify replaces the previous one and only the last of the
     // shuffled list stays visible.

@@ -39,12 +39,12 @@ class CrossPromoDialogFragment : DialogFragment() {
 
         fun showDialog(context: Context, fragmentManager: FragmentManager) {
             // Offers are fetched in a coroutine on the main dispatcher, so show runs on the main
-            // thread.
+            // thread, and only while the screen's state is not saved.
             GlobalScope.launch(Dispatchers.Main) {
                 // Only the first offer is shown; with none, no dialog appears.
-                val offer = CrossPromoService.getOffers(context).firstOrNull()
+                val offer = CrossPromoService.getOffers(context.applicationContext).firstOrNull()
                 Timber.d("Gotcha offer: $offer")
-                offer?.let { of ->
+                offer?.takeIf { !fragmentManager.isStateSaved }?.let { of ->
                     CrossPromoDialogFragment().apply {
                         // The offer travels in arguments so it survives fragment recreation.
                         arguments = bundleOf(
