@@ -68,7 +68,7 @@ object DownloadListStates {
                 return fileName
             }
         }, object : RequestHandler<String> {
-            override fun onHead(handler: State) {
+            override fun onHead(state: State) {
                 download.listener?.onHead(download.all)
             }
 

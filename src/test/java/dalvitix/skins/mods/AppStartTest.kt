@@ -63,7 +63,7 @@ class AppStartTest {
     @Test
     fun progressBarShowsOneSegmentForEachFullTenPercentAndNeverHidesOne() {
         val bar = MyProgressBar(context)
-        fun shown() = bar.imageView.count { it.visibility == View.VISIBLE }
+        fun shown() = bar.imageViews.count { it.visibility == View.VISIBLE }
         bar.setPercent(57)
         assertEquals(5, shown())
         bar.setPercent(30)

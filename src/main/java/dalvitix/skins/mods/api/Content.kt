@@ -7,7 +7,7 @@ import java.io.Serializable
  */
 data class Content(
     val title: String,
-    val decs: String,
+    val description: String,
     val tags: Int,
     val seeds: String,
     val id: Int,

@@ -5,7 +5,7 @@ package dalvitix.skins.mods.api
  */
 interface RequestHandler<in T> {
 
-    fun onHead(handler: State)
+    fun onHead(state: State)
     fun onComplete(result: T)
     fun onError(key: String, error: Throwable?)
 

@@ -46,7 +46,7 @@ object FeedbackManager {
         val appCode = context.packageName
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL
-        val isObfuscated = false
+        val isSubscribed = false
         // The app version is a literal here and is not read from the installed package.
         val appVersion = "3.5.5"
 
@@ -64,7 +64,7 @@ object FeedbackManager {
             contentId = contentId,
             errorCode = errorCode,
             errorText = errorText,
-            subscribed = isObfuscated,
+            subscribed = isSubscribed,
         )
     }
 }

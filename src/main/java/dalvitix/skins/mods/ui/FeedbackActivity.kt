@@ -102,8 +102,8 @@ class FeedbackActivity : AppCompatActivity() {
      * Maps child index to the code sent: 0 gives 1, 1 gives 2. Any other index, including -1 and
      * the "Other" button's position, gives Int.MIN_VALUE.
      */
-    private fun getErrorCode(radioButtonId: Int): Int {
-        return when (radioButtonId) {
+    private fun getErrorCode(radioButtonIndex: Int): Int {
+        return when (radioButtonIndex) {
             0 -> 1
             1 -> 2
             else -> Int.MIN_VALUE

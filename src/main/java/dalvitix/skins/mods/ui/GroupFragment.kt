@@ -44,15 +44,15 @@ class GroupFragment(val data: Group?): Fragment(), ContentAdapterListener {
     constructor(): this(null)
 
     /**
-     * Only title and decs are lowercased, so the query must already be lowercase to match. An
+     * Only title and description are lowercased, so the query must already be lowercase to match. An
      * empty query matches every item.
      */
     private fun slice(query: String, from: Group): Array<Content> {
         val result = ArrayList<Content>()
         for (item in from.content) {
             val name = item.title.toLowerCase()
-            val decs = item.decs.toLowerCase()
-            if (name.contains(query) || decs.contains(query)) result.add(item)
+            val description = item.description.toLowerCase()
+            if (name.contains(query) || description.contains(query)) result.add(item)
         }
         return result.toTypedArray()
     }
@@ -186,16 +186,16 @@ class GroupFragment(val data: Group?): Fragment(), ContentAdapterListener {
             requireView().findViewById<ChipGroup>(R.id.chip_group).addView(chip)
         }
         requireView().findViewById<ChipGroup>(R.id.chip_group).setOnCheckedChangeListener { group, checkedId ->
-            val group_id = mData.tags.filter { it.hashCode() == checkedId }.firstOrNull() ?: ""
-            val tag_index_rate = mData.tags.indexOf(group_id)
+            val checkedTag = mData.tags.filter { it.hashCode() == checkedId }.firstOrNull() ?: ""
+            val tagIndex = mData.tags.indexOf(checkedTag)
             // The first tag matches a fixed mask, every other tag its own bit
-            val mask = if (tag_index_rate == 0) -32767 else 1 shl tag_index_rate
+            val mask = if (tagIndex == 0) -32767 else 1 shl tagIndex
             val new_content = ArrayList<Content>()
             // Items must carry exactly this mask, because this is an equality test, not a bit
             // test.
             for (i in mData.content) if (i.tags == mask) new_content.add(i)
             // The first tag is shown as a single column, every other tag as two.
-            val layoutManager = GridLayoutManager(requireContext(), if (tag_index_rate == 0) 1 else 2)
+            val layoutManager = GridLayoutManager(requireContext(), if (tagIndex == 0) 1 else 2)
             adapter.populate(new_content.toTypedArray())
             val recyclerView=requireView().findViewById<RecyclerView>(R.id.recycler_view)
             recyclerView.layoutManager = layoutManager

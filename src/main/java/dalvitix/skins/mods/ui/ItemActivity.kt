@@ -152,7 +152,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
         val currentTutorialStep = PreferencesManager.getInstance(this)
             .getInt("prefTutorialStep", 1)
 
-        val countExit = PreferencesManager.getInstance(this)
+        val openAppCounter = PreferencesManager.getInstance(this)
             .getInt("prefCount", 0)
 
         //Step 3 sending event
@@ -169,7 +169,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
             // The overlay tutorial runs only when prefCount is exactly 1. It hides the action bar,
             // swallows scroll touches and stops nested scrolling so the user can only reach the
             // download button.
-            if (countExit == 1) {
+            if (openAppCounter == 1) {
                 supportActionBar?.hide()
                 scrollView.setOnTouchListener { _, _ -> true }
                 recycler_view.isNestedScrollingEnabled = false
@@ -207,7 +207,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
         }
 
         //or other start app
-        if (disableTutorial || AdsHandler.adsConfig?.tutorial?.run == false || countExit in 2..8) {
+        if (disableTutorial || AdsHandler.adsConfig?.tutorial?.run == false || openAppCounter in 2..8) {
             supportActionBar?.show()
             Timber.d("Gotcha invisible tutorial")
             scrollView.setOnTouchListener { _, _ -> false }
@@ -248,7 +248,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
             // it stays between "4.0" and "4.9".
             setText(fake_rating, "4." + (item.id % 10))
             setText(likes_count, item.like.toString())
-            setText(description, item.decs)
+            setText(description, item.description)
             seed = item.seeds
 
             // The HEAD request only reads metadata. setTotal fills content_size, and parse stores
@@ -287,7 +287,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
                         override fun onError(key: String, error: Throwable?) {
                         }
 
-                        override fun onHead(handler: State) {
+                        override fun onHead(state: State) {
 
                         }
                     },
@@ -318,7 +318,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
                     if (category == Category.ADDONS.name && item.id == 1) {
                         item.paid = 1
                         Timber.d("Gotcha paid is: ${item.paid}")
-                        if (countExit == 1) {
+                        if (openAppCounter == 1) {
                             item.paid = 1
                         } else {
                             item.paid = 0
@@ -391,7 +391,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
     }
 
     override fun onClick(item: Content, data: Group) {
-        val currentTutorialCount =
+        val openAppCounter =
             PreferencesManager.getInstance(this).getInt("prefCount", 0)
 
         // Another item can be opened only when the tutorial is not active. The same condition
@@ -403,7 +403,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
                 false
             ) ||
                     (AdsHandler.adsConfig?.tutorial?.run == false) ||
-                    (currentTutorialCount in 2..8)) -> {
+                    (openAppCounter in 2..8)) -> {
                 AdsHandler.tryShowFs(this) {
                     val intent = Intent(this, ItemActivity::class.java)
                     intent.putExtra("item", item)
@@ -422,13 +422,13 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
     override fun onBackPressed() {
         val disableTutorial = PreferencesManager.getInstance(this)
             .getBoolean("prefDisableTutorial", false)
-        val countExit = PreferencesManager.getInstance(this)
+        val openAppCounter = PreferencesManager.getInstance(this)
             .getInt("prefCount", 0)
-        val operand1 = AdsHandler.adsConfig?.tutorial?.run
+        val runTutorial = AdsHandler.adsConfig?.tutorial?.run
 
         // Back is ignored while the tutorial may be running. The condition mirrors the
         // tutorial-hidden branch in onCreate.
-        if (disableTutorial || operand1 == false || countExit in 2..8) {
+        if (disableTutorial || runTutorial == false || openAppCounter in 2..8) {
             super.onBackPressed()
         }
     }
@@ -743,7 +743,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
                         trackEvent(eventName = "minecraft_not_found")
                         val builder: AlertDialog.Builder =
                             AlertDialog.Builder(this@ItemActivity)
-                        val app_name: String = "com.mojang.minecraftpe"
+                        val minecraftPackage: String = "com.mojang.minecraftpe"
                         val dialog: AlertDialog = builder.setTitle(R.string.dialog_no_minecraft_title)
                             .setMessage(R.string.dialog_no_minecraft_description)
                             .setCancelable(false)
@@ -752,7 +752,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
                             ) { _, _ ->
                                 val intent = Intent("android.intent.action.VIEW")
                                 intent.data =
-                                    Uri.parse("https://play.google.com/store/apps/details?id=$app_name")
+                                    Uri.parse("https://play.google.com/store/apps/details?id=$minecraftPackage")
                                 // Restricted to the store app's package, so the link does not open
                                 // in a browser.
                                 intent.setPackage("com.android.vending")

@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     internal fun loadBannerAd() {
         GlobalScope.launch(Dispatchers.Main) { // async block
             val adsConfig = NewApiService.getAdsConfig()
-            val disableAds = PreferencesManager.getInstance(this@MainActivity)
+            val disableTutorial = PreferencesManager.getInstance(this@MainActivity)
                 .getBoolean(
                     "prefDisableTutorial",
                     false
@@ -277,7 +277,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 // shown when the tutorial is disabled, when run is explicitly false, or when
                 // prefCount is 2..8. For example, prefCount 9 with the tutorial enabled shows no
                 // banner.
-                if ((disableAds || (AdsHandler.adsConfig?.tutorial?.run == false)) || (prefCounts >= 2 && prefCounts < 9)) {
+                if ((disableTutorial || (AdsHandler.adsConfig?.tutorial?.run == false)) || (prefCounts >= 2 && prefCounts < 9)) {
                     Timber.d("Gotcha loadBannerShow...")
                     // Create banner
                     val banner: IronSourceBannerLayout = IronSource.createBanner(

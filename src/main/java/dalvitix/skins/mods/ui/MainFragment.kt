@@ -63,7 +63,7 @@ class MainFragment(val data: MainData?) : Fragment() {
      */
     constructor() : this(null)
 
-    private lateinit var view: RecyclerView
+    private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: BaseAdapter<GroupViewHolder, Int>
     var currentCount = 0
     var isOverlayInited = false
@@ -164,9 +164,9 @@ class MainFragment(val data: MainData?) : Fragment() {
 
         VideoAds.preloadAdVideo(requireActivity())
 
-        view = viewParent.findViewById(R.id.recycler_view)
+        recyclerView = viewParent.findViewById(R.id.recycler_view)
         // Three columns, so the six entries fill two rows.
-        view.layoutManager = GridLayoutManager(viewParent.context, 3)
+        recyclerView.layoutManager = GridLayoutManager(viewParent.context, 3)
 
         adapter = object : BaseAdapter<GroupViewHolder, Int>() {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GroupViewHolder {
@@ -179,7 +179,7 @@ class MainFragment(val data: MainData?) : Fragment() {
                             // changed since the view was created.
                             val disableTutorial = PreferencesManager.getInstance(requireContext()).getBoolean("prefDisableTutorial", false)
                             val tutorialStep = PreferencesManager.getInstance(requireContext()).getInt("prefTutorialStep", 1)
-                            val countItemsClicked = PreferencesManager.getInstance(requireContext()).getInt("prefCount", 0)
+                            val openAppCounter = PreferencesManager.getInstance(requireContext()).getInt("prefCount", 0)
 
                             if (item == 0) {
                                 sendEvent(type = "screen", result = "main", data = "click_addon")
@@ -205,7 +205,7 @@ class MainFragment(val data: MainData?) : Fragment() {
                                 // On the first launch only (prefCount 1), item 0 opens directly
                                 // without a fullscreen ad, and the tutorial moves to step 2.
                                 if (!disableTutorial || AdsHandler.adsConfig?.tutorial?.run == true) {
-                                    if (countItemsClicked == 1) {
+                                    if (openAppCounter == 1) {
                                         startFragment(item)
                                         if (tutorialStep == 1) {
                                             sendEvent(type = "tutorial", result = "step_1", data = "click")
@@ -218,7 +218,7 @@ class MainFragment(val data: MainData?) : Fragment() {
                             }
                             // While the tutorial is running, the other items do nothing
                             if (!disableTutorial && AdsHandler.adsConfig?.tutorial?.run != false
-                                && countItemsClicked !in 2 until 9) {
+                                && openAppCounter !in 2 until 9) {
                                 // A null adsConfig or tutorial counts as running here. Because
                                 // prefCount stays within 1..7, this lets clicks through only from
                                 // prefCount 2 on. On the first launch every item is blocked except
@@ -240,13 +240,13 @@ class MainFragment(val data: MainData?) : Fragment() {
                                     // location[1] is the root's top in the window. Subtracting it
                                     // turns the item's window y into a y within root. For example,
                                     // an item at 400 with root at 80 gives a hole starting at 320.
-                                    val xOffset = location[1]
+                                    val yOffset = location[1]
                                     requireView().findViewById<OverlayView>(R.id.overlayViewInMainFragment)
-                                        .drawHole(x, y-xOffset, x+width, y+height-xOffset,
+                                        .drawHole(x, y-yOffset, x+width, y+height-yOffset,
                                             resources.getDimension(R.dimen.main_fragment_radius_object_tutorial).toInt())
                                     isOverlayInited = true
-                                    val animationview: LottieAnimationView = requireView().findViewById(R.id.animationView)
-                                    animationview.visibility = View.VISIBLE
+                                    val animationView: LottieAnimationView = requireView().findViewById(R.id.animationView)
+                                    animationView.visibility = View.VISIBLE
                                 }
                             }
                         }
@@ -264,7 +264,7 @@ class MainFragment(val data: MainData?) : Fragment() {
                 )
             }
         }
-        view.adapter = adapter
+        recyclerView.adapter = adapter
 
         // Positions 0..5 index data.data[position] and match the six click_* events in onClick, so
         // data.data needs at least six groups.
@@ -329,17 +329,17 @@ class MainFragment(val data: MainData?) : Fragment() {
     }
 
     private fun showActionBar() {
-        val countItemsClicked = PreferencesManager.getInstance(requireContext()).getInt("prefCount", 0)
+        val openAppCounter = PreferencesManager.getInstance(requireContext()).getInt("prefCount", 0)
         val disableTutorial = PreferencesManager.getInstance(requireContext()).getBoolean("prefDisableTutorial", false)
         // On the first launch with the tutorial active, the action bar stays hidden behind the
         // overlay.
         if (!disableTutorial || AdsHandler.adsConfig?.tutorial?.run == true) {
-            if (countItemsClicked == 1) {
+            if (openAppCounter == 1) {
                 (activity as AppCompatActivity?)?.supportActionBar?.hide()
             }
         }
         // onResume repeats this same condition, so keep the two in step.
-        if (AdsHandler.adsConfig?.tutorial?.run == false || disableTutorial || countItemsClicked in 2 until 9) {
+        if (AdsHandler.adsConfig?.tutorial?.run == false || disableTutorial || openAppCounter in 2 until 9) {
             val overlayViewInMainFragment: OverlayView = requireView().findViewById(R.id.overlayViewInMainFragment)
             val tutorialTopBanner: AppCompatImageView = requireView().findViewById(R.id.tutorialTopBanner)
             val headTutorialTopBanner: TextView = requireView().findViewById(R.id.headTutorialTopBanner)
@@ -393,9 +393,9 @@ class MainFragment(val data: MainData?) : Fragment() {
         super.onResume()
 
         val disableTutorial = PreferencesManager.getInstance(requireContext()).getBoolean("prefDisableTutorial", false)
-        val countItemsClicked = PreferencesManager.getInstance(requireContext()).getInt("prefCount", 0)
+        val openAppCounter = PreferencesManager.getInstance(requireContext()).getInt("prefCount", 0)
         // Same rule as in showActionBar, applied again on every resume.
-        if (AdsHandler.adsConfig?.tutorial?.run == false || disableTutorial || countItemsClicked in 2 until 9) {
+        if (AdsHandler.adsConfig?.tutorial?.run == false || disableTutorial || openAppCounter in 2 until 9) {
             val overlayViewInMainFragment: OverlayView = requireView().findViewById(R.id.overlayViewInMainFragment)
             val tutorialTopBanner: AppCompatImageView = requireView().findViewById(R.id.tutorialTopBanner)
             val headTutorialTopBanner: TextView = requireView().findViewById(R.id.headTutorialTopBanner)

@@ -19,7 +19,7 @@ class MyProgressBar @JvmOverloads constructor(
     /**
      * Ten segments, one per 10 percent of progress.
      */
-    val imageView = ArrayList<ImageView>(10)
+    val imageViews = ArrayList<ImageView>(10)
 
     init{
         setBackgroundColor(Color.parseColor("#E7E7E7"))
@@ -28,7 +28,7 @@ class MyProgressBar @JvmOverloads constructor(
             imageView.setImageResource(R.drawable.ic_progressbar)
             // INVISIBLE, not GONE, keeps each segment's space reserved.
             imageView.visibility = View.INVISIBLE
-            this.imageView.add(imageView)
+            imageViews.add(imageView)
             addView(imageView)
         }
     }
@@ -38,11 +38,11 @@ class MyProgressBar @JvmOverloads constructor(
     // Reveals one segment for every full 10 percent reached since the last call.
     fun setPercent(percent: Int) {
         // Last index to show: 57 gives 4 (segments 0–4); below 10 gives -1, showing none.
-        val c10Percent = (percent.coerceIn(0, 100) / 10) - 1
+        val current10Percent = (percent.coerceIn(0, 100) / 10) - 1
         // Range is empty unless progress advanced; segments are never hidden.
-        for (x in last10Percent + 1..c10Percent) {
-            imageView[x].visibility = View.VISIBLE
+        for (x in last10Percent + 1..current10Percent) {
+            imageViews[x].visibility = View.VISIBLE
         }
-        last10Percent = c10Percent
+        last10Percent = current10Percent
     }
 }

@@ -76,7 +76,7 @@ class SplashFragment(private val requestHandler: RequestHandler<MainData>?) : Fr
                         override fun parse(
                             stream: InputStream,
                             state: State,
-                            url: String
+                            fileName: String
                         ): MainData {
                             return ApiParser.parse(stream, state)
                         }

@@ -37,9 +37,9 @@ class PushNotificationReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
         /**
-         * Not the current time: today at 12:31:00 in the system zone, the upper end of the window.
+         * Today at 12:31:00 in the system zone, the upper end of the window.
          */
-        val currentTimeMilli = ZonedDateTime
+        val endTimeMilli = ZonedDateTime
             .now(ZoneId.systemDefault())
             .with(LocalTime.of(12, 31, 0))
             .toInstant().toEpochMilli()
@@ -59,7 +59,7 @@ class PushNotificationReceiver : BroadcastReceiver() {
             .getLong(PreferencesManager.PREF_APPLICATION_START, 0)
 
         // Notify only if the app was not started today between midnight and 12:31
-        if (!(applicationStart in startTimeMilli..currentTimeMilli)) {
+        if (!(applicationStart in startTimeMilli..endTimeMilli)) {
             createNotification(context)
         }
         Timber.d("Gotcha alarm start")
