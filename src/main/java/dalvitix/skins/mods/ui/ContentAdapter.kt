@@ -44,8 +44,8 @@ class ContentAdapter(val context: Context,
                 // Shown only when the tutorial is not disabled and the stored count is exactly 1,
                 // and only where the listener gives a view (the item screen's "more" list has none).
                 if (!isOverlayInited && listener.getView() != null &&
-                        !PreferencesManager.getInstance(context).getBoolean("prefDisableTutorial", false) &&
-                        PreferencesManager.getInstance(context).getInt("prefCount", 0) == 1) {
+                        !PreferencesManager.getInstance(context).getBoolean(PreferencesManager.PREF_ON_BOARDING_COMPLETED, false) &&
+                        PreferencesManager.getInstance(context).getInt(PreferencesManager.PREF_COUNT, 0) == 1) {
                     val location = IntArray(2)
                     // The group screen's view holds rootLay, overlay and tutorialAnimationView.
                     listener.getView()!!.findViewById<ConstraintLayout>(R.id.rootLay).getLocationInWindow(location)

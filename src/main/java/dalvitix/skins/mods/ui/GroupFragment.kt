@@ -93,11 +93,11 @@ class GroupFragment(val data: Group?): Fragment(), ContentAdapterListener {
 
         val context = requireContext()
         val preferencesManager = PreferencesManager.getInstance(context)
-        val dontShowTutorialOnBack = preferencesManager.getBoolean("prefDisableTutorial", false)
-        val tutorialStep = preferencesManager.getInt("prefTutorialStep", 1)
+        val dontShowTutorialOnBack = preferencesManager.getBoolean(PreferencesManager.PREF_ON_BOARDING_COMPLETED, false)
+        val tutorialStep = preferencesManager.getInt(PreferencesManager.PREF_TUTORIAL_STEP, 1)
         val recyclerView=viewParent.findViewById<RecyclerView>(R.id.recycler_view)
 
-        val openAppCounter = preferencesManager.getInt("prefCount", 0)
+        val openAppCounter = preferencesManager.getInt(PreferencesManager.PREF_COUNT, 0)
 
         val mData = data
         // Return before adapter is set. setQuery and dropQuery also bail out on null data, so they
@@ -210,9 +210,9 @@ class GroupFragment(val data: Group?): Fragment(), ContentAdapterListener {
 
         val context = requireContext()
         val preferencesManager = PreferencesManager.getInstance(context)
-        val dontShowTutorialOnBack = preferencesManager.getBoolean("prefDisableTutorial", false)
-        val tutorialStep = preferencesManager.getInt("prefTutorialStep", 1)
-        val openAppCounter = preferencesManager.getInt("prefCount", 0)
+        val dontShowTutorialOnBack = preferencesManager.getBoolean(PreferencesManager.PREF_ON_BOARDING_COMPLETED, false)
+        val tutorialStep = preferencesManager.getInt(PreferencesManager.PREF_TUTORIAL_STEP, 1)
+        val openAppCounter = preferencesManager.getInt(PreferencesManager.PREF_COUNT, 0)
 
         // During the first-launch tutorial, item 1 opens with no fullscreen ad and moves the
         // tutorial on to step 3.
@@ -224,7 +224,7 @@ class GroupFragment(val data: Group?): Fragment(), ContentAdapterListener {
                 trackEvent("tutorial", "step_2", "click")
             }
 
-            PreferencesManager.getInstance(requireContext()).putInt("prefTutorialStep", 3)
+            PreferencesManager.getInstance(requireContext()).putInt(PreferencesManager.PREF_TUTORIAL_STEP, 3)
         }
 
         else if(!dontShowTutorialOnBack && !(AdsHandler.adsConfig != null && AdsHandler.adsConfig?.tutorial?.run == false) && openAppCounter !in 2..8) {
@@ -258,8 +258,8 @@ class GroupFragment(val data: Group?): Fragment(), ContentAdapterListener {
 
         val context = requireContext()
         val preferencesManager = PreferencesManager.getInstance(context)
-        val dontShowTutorialOnBack = preferencesManager.getBoolean("prefDisableTutorial", false)
-        val openAppCounter = preferencesManager.getInt("prefCount", 0)
+        val dontShowTutorialOnBack = preferencesManager.getBoolean(PreferencesManager.PREF_ON_BOARDING_COMPLETED, false)
+        val openAppCounter = preferencesManager.getInt(PreferencesManager.PREF_COUNT, 0)
 
         // Returning from an item re-checks the prefs, so the overlay is removed once the tutorial
         // no longer applies.

@@ -147,13 +147,13 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
 
         //Tutorial
         val disableTutorial = PreferencesManager.getInstance(this)
-            .getBoolean("prefDisableTutorial", false)
+            .getBoolean(PreferencesManager.PREF_ON_BOARDING_COMPLETED, false)
 
         val currentTutorialStep = PreferencesManager.getInstance(this)
-            .getInt("prefTutorialStep", 1)
+            .getInt(PreferencesManager.PREF_TUTORIAL_STEP, 1)
 
         val openAppCounter = PreferencesManager.getInstance(this)
-            .getInt("prefCount", 0)
+            .getInt(PreferencesManager.PREF_COUNT, 0)
 
         //Step 3 sending event
         if (currentTutorialStep == 3 && !disableTutorial) {
@@ -392,14 +392,14 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
 
     override fun onClick(item: Content, data: Group) {
         val openAppCounter =
-            PreferencesManager.getInstance(this).getInt("prefCount", 0)
+            PreferencesManager.getInstance(this).getInt(PreferencesManager.PREF_COUNT, 0)
 
         // Another item can be opened only when the tutorial is not active. The same condition
         // gates back navigation. The full-screen ad attempt runs first, and the next item starts
         // in its callback.
         when {
             (PreferencesManager.getInstance(this).getBoolean(
-                "prefDisableTutorial",
+                PreferencesManager.PREF_ON_BOARDING_COMPLETED,
                 false
             ) ||
                     (AdsHandler.adsConfig?.tutorial?.run == false) ||
@@ -421,9 +421,9 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
 
     override fun onBackPressed() {
         val disableTutorial = PreferencesManager.getInstance(this)
-            .getBoolean("prefDisableTutorial", false)
+            .getBoolean(PreferencesManager.PREF_ON_BOARDING_COMPLETED, false)
         val openAppCounter = PreferencesManager.getInstance(this)
-            .getInt("prefCount", 0)
+            .getInt(PreferencesManager.PREF_COUNT, 0)
         val runTutorial = AdsHandler.adsConfig?.tutorial?.run
 
         // Back is ignored while the tutorial may be running. The condition mirrors the
@@ -601,13 +601,13 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
                     // Tapping either button variant while at tutorial step 3 records the click and
                     // moves the tutorial to step 4.
                     if (PreferencesManager.getInstance(this@ItemActivity)
-                            .getInt("prefTutorialStep", 1) == 3
+                            .getInt(PreferencesManager.PREF_TUTORIAL_STEP, 1) == 3
                     ) {
                         sendEvent("tutorial", "step_3", "click")
                         trackEvent("tutorial", "step_3", "click")
 
                         PreferencesManager.getInstance(this@ItemActivity)
-                            .putInt("prefTutorialStep", 4)
+                            .putInt(PreferencesManager.PREF_TUTORIAL_STEP, 4)
                     }
 
                     loadContent(isRetry)
@@ -616,13 +616,13 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
                     button.setOnClickListener {
 
                         if (PreferencesManager.getInstance(this@ItemActivity)
-                                .getInt("prefTutorialStep", 1) == 3
+                                .getInt(PreferencesManager.PREF_TUTORIAL_STEP, 1) == 3
                         ) {
                             sendEvent("tutorial", "step_3", "click")
                             trackEvent("tutorial", "step_3", "click")
 
                             PreferencesManager.getInstance(this@ItemActivity)
-                                .putInt("prefTutorialStep", 4)
+                                .putInt(PreferencesManager.PREF_TUTORIAL_STEP, 4)
                         }
 
                         watchVideoAds()
@@ -666,9 +666,9 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
         @SuppressLint("ClickableViewAccessibility")
         fun setOpenState(fileName: String) {
             val disableTutorial = PreferencesManager.getInstance(this@ItemActivity)
-                .getBoolean("prefDisableTutorial", false)
+                .getBoolean(PreferencesManager.PREF_ON_BOARDING_COMPLETED, false)
             val currentTutorialStep = PreferencesManager.getInstance(this@ItemActivity)
-                .getInt("prefTutorialStep", 1)
+                .getInt(PreferencesManager.PREF_TUTORIAL_STEP, 1)
 
             bar.hide()
             button.text = getString(R.string.text_open).toUpperCase()
@@ -703,7 +703,7 @@ class ItemActivity : AppCompatActivity(), ContentAdapterListener {
 
                     //disable tutorial for next start
                     PreferencesManager.getInstance(this@ItemActivity)
-                        .putBoolean("prefDisableTutorial", true)
+                        .putBoolean(PreferencesManager.PREF_ON_BOARDING_COMPLETED, true)
 
                     if (currentTutorialStep == 4) {
                         sendEvent("tutorial", "step_4", "click")

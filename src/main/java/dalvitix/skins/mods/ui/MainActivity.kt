@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val preferences = PreferencesManager.getInstance(this)
-        val prefCount = preferences.getInt("prefCount", 0)
+        val prefCount = preferences.getInt(PreferencesManager.PREF_COUNT, 0)
 
         this.menu = menu
         menuInflater.inflate(R.menu.main_menu, menu)
@@ -252,12 +252,12 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             val adsConfig = NewApiService.getAdsConfig()
             val disableTutorial = PreferencesManager.getInstance(this@MainActivity)
                 .getBoolean(
-                    "prefDisableTutorial",
+                    PreferencesManager.PREF_ON_BOARDING_COMPLETED,
                     false
                 )
             val prefCounts = PreferencesManager.getInstance(this@MainActivity)
                 .getInt(
-                    "prefCount",
+                    PreferencesManager.PREF_COUNT,
                     0
                 )
 
@@ -419,8 +419,8 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
     override fun onBackPressed() {
         val preferences = PreferencesManager.getInstance(this)
-        val prefDisableTutorial = preferences.getBoolean("prefDisableTutorial", false)
-        val prefCounts = PreferencesManager.getInstance(this).getInt("prefCount", 0)
+        val prefDisableTutorial = preferences.getBoolean(PreferencesManager.PREF_ON_BOARDING_COMPLETED, false)
+        val prefCounts = PreferencesManager.getInstance(this).getInt(PreferencesManager.PREF_COUNT, 0)
 
         // This is the same gate as the banner. When it fails, the back press is consumed and
         // nothing happens. For example, prefCount 1 with the tutorial still running ignores Back.

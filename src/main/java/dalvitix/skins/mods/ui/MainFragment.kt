@@ -144,8 +144,8 @@ class MainFragment(val data: MainData?) : Fragment() {
         val tutorialTopBanner: AppCompatImageView = requireView().findViewById(R.id.tutorialTopBanner)
         mirrorBanner(tutorialTopBanner)
 
-        val disableTutorial = PreferencesManager.getInstance(requireContext()).getBoolean("prefDisableTutorial", false)
-        val tutorialStep = PreferencesManager.getInstance(requireContext()).getInt("prefTutorialStep", 1)
+        val disableTutorial = PreferencesManager.getInstance(requireContext()).getBoolean(PreferencesManager.PREF_ON_BOARDING_COMPLETED, false)
+        val tutorialStep = PreferencesManager.getInstance(requireContext()).getInt(PreferencesManager.PREF_TUTORIAL_STEP, 1)
 
         // Without data the screen closes, so everything below may treat data as non-null.
         if (data == null) {
@@ -177,9 +177,9 @@ class MainFragment(val data: MainData?) : Fragment() {
                         override fun onClick(item: Int) {
                             // Preferences are read again at click time, because they may have
                             // changed since the view was created.
-                            val disableTutorial = PreferencesManager.getInstance(requireContext()).getBoolean("prefDisableTutorial", false)
-                            val tutorialStep = PreferencesManager.getInstance(requireContext()).getInt("prefTutorialStep", 1)
-                            val openAppCounter = PreferencesManager.getInstance(requireContext()).getInt("prefCount", 0)
+                            val disableTutorial = PreferencesManager.getInstance(requireContext()).getBoolean(PreferencesManager.PREF_ON_BOARDING_COMPLETED, false)
+                            val tutorialStep = PreferencesManager.getInstance(requireContext()).getInt(PreferencesManager.PREF_TUTORIAL_STEP, 1)
+                            val openAppCounter = PreferencesManager.getInstance(requireContext()).getInt(PreferencesManager.PREF_COUNT, 0)
 
                             if (item == 0) {
                                 sendEvent(type = "screen", result = "main", data = "click_addon")
@@ -211,7 +211,7 @@ class MainFragment(val data: MainData?) : Fragment() {
                                             sendEvent(type = "tutorial", result = "step_1", data = "click")
                                             trackEvent(type = "tutorial", result = "step_1", data = "click")
                                         }
-                                        PreferencesManager.getInstance(requireContext()).putInt("prefTutorialStep", 2)
+                                        PreferencesManager.getInstance(requireContext()).putInt(PreferencesManager.PREF_TUTORIAL_STEP, 2)
                                         return
                                     }
                                 }
@@ -291,15 +291,15 @@ class MainFragment(val data: MainData?) : Fragment() {
         imageSlider.setSliderAdapter(adapterSlider)
 
         activity?.also { activity ->
-            currentCount = PreferencesManager.getInstance(activity).getInt("prefCount", 0) + 1
+            currentCount = PreferencesManager.getInstance(activity).getInt(PreferencesManager.PREF_COUNT, 0) + 1
             // The launch counter runs 1 to 7 and then cycles 5, 6, 7: an eighth launch is stored
             // as 5. So prefCount never goes above 7 and never reaches 9.
             if (currentCount == 8) currentCount = 5
             // This is stored before showActionBar, which reads prefCount back.
-            PreferencesManager.getInstance(activity).putInt("prefCount", currentCount)
-            val discordClicked = PreferencesManager.getInstance(activity).getBoolean("prefDiscordClicked", false)
-            val crossPromoClicked = PreferencesManager.getInstance(activity).getBoolean("prefCrossPromoClicked", false)
-            val ratingClicked = PreferencesManager.getInstance(activity).getBoolean("prefRatingClicked", false)
+            PreferencesManager.getInstance(activity).putInt(PreferencesManager.PREF_COUNT, currentCount)
+            val discordClicked = PreferencesManager.getInstance(activity).getBoolean(PreferencesManager.PREF_DISCORD_CLICKED, false)
+            val crossPromoClicked = PreferencesManager.getInstance(activity).getBoolean(PreferencesManager.PREF_CROSS_PROMO_CLICKED, false)
+            val ratingClicked = PreferencesManager.getInstance(activity).getBoolean(PreferencesManager.PREF_RATING_CLICKED, false)
             Timber.d ("Gotcha run count (2): $currentCount")
             // With that cycle, launches 3 and 6 offer the rating, 4 and 7 cross-promo, and 5
             // Discord. After the seventh launch these three repeat in turn until their clicked
@@ -329,8 +329,8 @@ class MainFragment(val data: MainData?) : Fragment() {
     }
 
     private fun showActionBar() {
-        val openAppCounter = PreferencesManager.getInstance(requireContext()).getInt("prefCount", 0)
-        val disableTutorial = PreferencesManager.getInstance(requireContext()).getBoolean("prefDisableTutorial", false)
+        val openAppCounter = PreferencesManager.getInstance(requireContext()).getInt(PreferencesManager.PREF_COUNT, 0)
+        val disableTutorial = PreferencesManager.getInstance(requireContext()).getBoolean(PreferencesManager.PREF_ON_BOARDING_COMPLETED, false)
         // On the first launch with the tutorial active, the action bar stays hidden behind the
         // overlay.
         if (!disableTutorial || AdsHandler.adsConfig?.tutorial?.run == true) {
@@ -358,7 +358,7 @@ class MainFragment(val data: MainData?) : Fragment() {
             .setMessage(R.string.text_rate_us_description)
             .setCancelable(false)
             .setPositiveButton(R.string.text_rate_us_yes) { _, _ ->
-                PreferencesManager.getInstance(requireContext()).putBoolean("prefRatingClicked", true)
+                PreferencesManager.getInstance(requireContext()).putBoolean(PreferencesManager.PREF_RATING_CLICKED, true)
                 Timber.e("START")
                 sendEvent("rateus.yes")
                 trackEvent("rateus.yes")
@@ -392,8 +392,8 @@ class MainFragment(val data: MainData?) : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        val disableTutorial = PreferencesManager.getInstance(requireContext()).getBoolean("prefDisableTutorial", false)
-        val openAppCounter = PreferencesManager.getInstance(requireContext()).getInt("prefCount", 0)
+        val disableTutorial = PreferencesManager.getInstance(requireContext()).getBoolean(PreferencesManager.PREF_ON_BOARDING_COMPLETED, false)
+        val openAppCounter = PreferencesManager.getInstance(requireContext()).getInt(PreferencesManager.PREF_COUNT, 0)
         // Same rule as in showActionBar, applied again on every resume.
         if (AdsHandler.adsConfig?.tutorial?.run == false || disableTutorial || openAppCounter in 2 until 9) {
             val overlayViewInMainFragment: OverlayView = requireView().findViewById(R.id.overlayViewInMainFragment)

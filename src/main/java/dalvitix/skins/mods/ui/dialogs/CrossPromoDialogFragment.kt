@@ -107,7 +107,7 @@ class CrossPromoDialogFragment : DialogFragment() {
 
                     // Records that the promo was clicked before opening the offer link.
                     PreferencesManager.getInstance(requireContext())
-                        .putBoolean("prefCrossPromoClicked", true)
+                        .putBoolean(PreferencesManager.PREF_CROSS_PROMO_CLICKED, true)
 
                     dismiss()
                     // Opens the offer URL in whatever app handles it.

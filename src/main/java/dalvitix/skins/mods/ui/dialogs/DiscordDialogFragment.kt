@@ -67,7 +67,7 @@ class DiscordDialogFragment : DialogFragment() {
             trackEvent("social", "discord", "click_follow")
             // The flag is saved before leaving the app, so it is recorded even if opening the link
             // fails.
-            PreferencesManager.getInstance(requireContext()).putBoolean("prefDiscordClicked", true)
+            PreferencesManager.getInstance(requireContext()).putBoolean(PreferencesManager.PREF_DISCORD_CLICKED, true)
             dismiss()
             startActivity(Intent(Intent.ACTION_VIEW).apply {
                 // The link is read from the ads config at click time, so it follows the config
