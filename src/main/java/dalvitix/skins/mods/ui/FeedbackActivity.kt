@@ -104,9 +104,9 @@ class FeedbackActivity : AppCompatActivity() {
      */
     private fun getErrorCode(radioButtonIndex: Int): Int {
         return when (radioButtonIndex) {
-            0 -> 1
-            1 -> 2
-            else -> Int.MIN_VALUE
+            0 -> FeedbackManager.ERROR_CODE_DOWNLOAD
+            1 -> FeedbackManager.ERROR_CODE_CONTENT
+            else -> FeedbackManager.ERROR_CODE_OTHER
         }
     }
 
