@@ -51,7 +51,7 @@ object ApiParser {
         state = loadState
         // The layout is a group-count byte, then for each group a type byte, a tag-count byte, the
         // tags, two strings, a short item count and the items.
-        val result = MainData(Array(getNextByte()) {
+        return MainData(Array(getNextByte()) {
             // Progress is reported before each group with the bytes consumed so far.
             state.onLoad(byteRead)
             val type = getNextByte()
@@ -72,6 +72,5 @@ object ApiParser {
                 }
             )
         })
-        return result
     }
 }
